@@ -60,7 +60,8 @@ public class Party {
 			try {
 				p.sendMessage(
 						Main.prefix + "§7§m-----------------§r §5Party-Liste §7§m-----------------");
-				p.sendMessage(Main.prefix + "§2Partyowner: §f" + p.getDisplayName());
+				p.sendMessage(Main.prefix + "§2Partyowner: §f"
+						+ ProxyServer.getInstance().getPlayer(inparty.get(p.getName())).getDisplayName());
 			} catch (NullPointerException e) {
 			}
 			for (net.md_5.bungee.api.connection.ProxiedPlayer y : ProxyServer
