@@ -123,6 +123,8 @@ class PartyTest {
 		sees(run("Kim /party accept"), to("Kim", "§cDu hast keine Einladung erhalten!"));
 		run("Kai /party invite Kurt", "Kurt /party create");
 		sees(run("Kurt /party accept"), to("Kurt", "§cDu bist bereits in einer Party!"));
+		run("join Kira lobby", "Kai /party invite Kira", "quit Kai");
+		sees(run("Kira /party accept"), to("Kira", "§cDu hast keine Einladung erhalten!"));
 	}
 
 	@Test
@@ -204,10 +206,11 @@ class PartyTest {
 
 	@Test
 	void leaderQuitDisbandsTheParty() {
-		run("join Quirin lobby", "join Quinn lobby", "Quirin /party invite Quinn", "Quinn /party accept");
-		String o = run("quit Quirin", "Quinn /party list");
+		run("join Quirin lobby", "join Quinn lobby", "join Quentin lobby", "Quirin /party invite Quinn", "Quinn /party accept",
+				"Quirin /party invite Quentin", "Quentin /party accept", "quit Quentin");
+		String o = run("quit Quirin", "Quinn /party list", "join Quentin lobby", "Quentin /party create");
 		sees(o, to("Quirin", "§cDie Party wurde gelöscht!"), to("Quinn", "§cDie Party wurde aufgelöst!"),
-				to("Quinn", "§cDu bist nicht in einer Party!"));
+				to("Quinn", "§cDu bist nicht in einer Party!"), to("Quentin", "§aDie Party wurde erfolgreich erstellt!"));
 	}
 
 	@Test

@@ -80,8 +80,8 @@ public class Party {
 
 	/**
 	 * When a member leaves, the notice goes out before the entry is removed, so the leaver also
-	 * sees it. When a leader leaves, the whole party is deleted, but only members online at that
-	 * moment are removed from inparty.
+	 * sees it. When a leader leaves, the whole party is deleted: its members, online or not, are
+	 * removed from inparty, and its pending invites are dropped.
 	 */
 	public static void leave(net.md_5.bungee.api.connection.ProxiedPlayer p) {
 		if (inparty.containsKey(p.getName())) {
@@ -105,6 +105,8 @@ public class Party {
 					inparty.remove(x.getName());
 				}
 			}
+			inparty.values().removeIf(p.getName()::equals);
+			invite.values().removeIf(p.getName()::equals);
 		} else if ((!inparty.containsKey(p.getName())) && (!partyführer.contains(p.getName()))) {
 			p.sendMessage(Main.prefix + "§cDu bist nicht in einer Party!");
 		}
@@ -207,7 +209,7 @@ public class Party {
 			// invitations expire after 60 seconds
 			if (diff.longValue() > 60L) {
 				// An expired invite is not removed here. It stays until a newer invite overwrites
-				// it.
+				// it or the inviter's party is deleted.
 				p.sendMessage(Main.prefix + "§cDu hast keine Einladung erhalten!");
 			} else {
 				net.md_5.bungee.api.connection.ProxiedPlayer Leiter = ProxyServer
