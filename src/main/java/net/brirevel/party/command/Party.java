@@ -47,8 +47,8 @@ public class Party {
 			p.sendMessage(Main.prefix + "§aPartymitglieder: §f");
 			for (net.md_5.bungee.api.connection.ProxiedPlayer y : ProxyServer
 					.getInstance().getPlayers()) {
-				if (inparty.containsKey(y.getDisplayName())
-						&& inparty.get(y.getDisplayName()) == p.getDisplayName()) {
+				if (inparty.containsKey(y.getName())
+						&& inparty.get(y.getName()) == p.getName()) {
 					p.sendMessage(new ComponentBuilder(pr).append(y.getDisplayName())
 							.color(ChatColor.AQUA)
 							.append(y.getServer().getInfo().getName())
@@ -66,8 +66,8 @@ public class Party {
 			}
 			for (net.md_5.bungee.api.connection.ProxiedPlayer y : ProxyServer
 					.getInstance().getPlayers()) {
-				if (inparty.containsKey(y.getDisplayName())
-						&& inparty.get(y.getDisplayName()) == inparty.get(p.getDisplayName())) {
+				if (inparty.containsKey(y.getName())
+						&& inparty.get(y.getName()) == inparty.get(p.getName())) {
 					p.sendMessage(new ComponentBuilder(pr).append(y.getDisplayName()).color(ChatColor.YELLOW).append(y.getServer().getInfo().getName())
 							.color(ChatColor.YELLOW).create());
 				}
@@ -79,16 +79,17 @@ public class Party {
 	}
 
 	/**
-	 * When a member leaves, the notice goes out before the entry is removed, so the leaver also
-	 * sees it. When a leader leaves, the whole party is deleted: its members, online or not, are
-	 * removed from inparty, and its pending invites are dropped.
+	 * When a member leaves, the notice goes to the leader and the members before the entry is
+	 * removed, so the leaver also sees it. When a leader leaves, the whole party is deleted: its
+	 * members, online or not, are removed from inparty, and its pending invites are dropped.
 	 */
 	public static void leave(net.md_5.bungee.api.connection.ProxiedPlayer p) {
 		if (inparty.containsKey(p.getName())) {
 			p.sendMessage(Main.prefix + "§2Du hast die Party verlassen!");
 			for (net.md_5.bungee.api.connection.ProxiedPlayer x : ProxyServer
 					.getInstance().getPlayers()) {
-				if (inparty.get(x.getName()) == inparty.get(p.getName())) {
+				if (inparty.get(x.getName()) == inparty.get(p.getName())
+						|| x.getName().equals(inparty.get(p.getName()))) {
 					x.sendMessage(Main.prefix + "§cDer Spieler §f" + p.getDisplayName()
 							+ " §chat die Party verlassen!");
 				}
