@@ -1,7 +1,5 @@
 package net.brirevel.party.command;
 
-import java.util.Iterator;
-
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;

@@ -30,7 +30,7 @@ public class Events implements Listener {
 
 	@EventHandler
 	public void onSwitch(ServerSwitchEvent e) {
-		net.md_5.bungee.api.connection.ProxiedPlayer p = e.getPlayer();
+		ProxiedPlayer p = e.getPlayer();
 		// Only the leader's switch moves anyone, and the leader gets the same notice as the
 		// members. A member who switches alone stays where they are.
 		if (Party.partyführer.contains(p.getName())) {
@@ -41,7 +41,7 @@ public class Events implements Listener {
 			String reportTime = tm.format(today1);
 			p.sendMessage(Main.prefix + "§cDie Party hat den Server §e" + si.getName() + " §cbetreten!");
 			p.sendMessage(Main.prefix + "§cEs ist §e" + reportTime + " Uhr§c!");
-			for (net.md_5.bungee.api.connection.ProxiedPlayer x : ProxyServer.getInstance().getPlayers()) {
+			for (ProxiedPlayer x : ProxyServer.getInstance().getPlayers()) {
 				if (Party.inparty.containsKey(x.getName())
 						&& Party.inparty.get(x.getName()) == p.getName()) {
 					x.sendMessage(Main.prefix + "§cDie Party hat den Server §e" + si.getName()
@@ -55,7 +55,7 @@ public class Events implements Listener {
 
 	@EventHandler
 	public void leave(PlayerDisconnectEvent e) {
-		net.md_5.bungee.api.connection.ProxiedPlayer p = e.getPlayer();
+		ProxiedPlayer p = e.getPlayer();
 		// A member's disconnect is not handled here, so the member's entry stays in inparty.
 		if (Party.partyführer.contains(p.getName())) {
 			Party.leave(p);

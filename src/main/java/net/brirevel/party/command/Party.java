@@ -26,7 +26,7 @@ public class Party {
 
 	static String pr = Main.prefix;
 
-	public static void neueParty(net.md_5.bungee.api.connection.ProxiedPlayer p) {
+	public static void neueParty(ProxiedPlayer p) {
 		if (inparty.containsKey(p.getName())) {
 			p.sendMessage(Main.prefix + "§cDu bist bereits in einer Party!");
 			return;
@@ -39,13 +39,13 @@ public class Party {
 		p.sendMessage(Main.prefix + "§aDie Party wurde erfolgreich erstellt!");
 	}
 
-	public static void List(net.md_5.bungee.api.connection.ProxiedPlayer p) {
+	public static void List(ProxiedPlayer p) {
 		if (partyführer.contains(p.getName())) {
 			p.sendMessage(
 					Main.prefix + "§7§m-----------------§r §5Party-Liste §7§m-----------------");
 			p.sendMessage(Main.prefix + "§2Partyowner: §f" + p.getDisplayName());
 			p.sendMessage(Main.prefix + "§aPartymitglieder: §f");
-			for (net.md_5.bungee.api.connection.ProxiedPlayer y : ProxyServer
+			for (ProxiedPlayer y : ProxyServer
 					.getInstance().getPlayers()) {
 				if (inparty.containsKey(y.getName())
 						&& inparty.get(y.getName()) == p.getName()) {
@@ -64,7 +64,7 @@ public class Party {
 						+ ProxyServer.getInstance().getPlayer(inparty.get(p.getName())).getDisplayName());
 			} catch (NullPointerException e) {
 			}
-			for (net.md_5.bungee.api.connection.ProxiedPlayer y : ProxyServer
+			for (ProxiedPlayer y : ProxyServer
 					.getInstance().getPlayers()) {
 				if (inparty.containsKey(y.getName())
 						&& inparty.get(y.getName()) == inparty.get(p.getName())) {
@@ -83,10 +83,10 @@ public class Party {
 	 * removed, so the leaver also sees it. When a leader leaves, the whole party is deleted: its
 	 * members, online or not, are removed from inparty, and its pending invites are dropped.
 	 */
-	public static void leave(net.md_5.bungee.api.connection.ProxiedPlayer p) {
+	public static void leave(ProxiedPlayer p) {
 		if (inparty.containsKey(p.getName())) {
 			p.sendMessage(Main.prefix + "§2Du hast die Party verlassen!");
-			for (net.md_5.bungee.api.connection.ProxiedPlayer x : ProxyServer
+			for (ProxiedPlayer x : ProxyServer
 					.getInstance().getPlayers()) {
 				if (inparty.get(x.getName()) == inparty.get(p.getName())
 						|| x.getName().equals(inparty.get(p.getName()))) {
@@ -98,7 +98,7 @@ public class Party {
 		} else if (partyführer.contains(p.getName())) {
 			p.sendMessage(Main.prefix + "§cDie Party wurde gelöscht!");
 			partyführer.remove(p.getName());
-			for (net.md_5.bungee.api.connection.ProxiedPlayer x : ProxyServer
+			for (ProxiedPlayer x : ProxyServer
 					.getInstance().getPlayers()) {
 				if ((inparty.containsKey(x.getName()))
 						&& (inparty.get(x.getName()) == p.getName())) {
@@ -113,12 +113,12 @@ public class Party {
 		}
 	}
 
-	public static void chat(net.md_5.bungee.api.connection.ProxiedPlayer p, String text) {
+	public static void chat(ProxiedPlayer p, String text) {
 		// Colour codes written with '&' are turned into section-sign codes before sending.
 		text = ChatColor.translateAlternateColorCodes('&', text);
 		if (partyführer.contains(p.getName())) {
 			p.sendMessage(Main.prefix + "§6A §7| §f" + p.getDisplayName() + " §8» §7" + text);
-			for (net.md_5.bungee.api.connection.ProxiedPlayer x : ProxyServer
+			for (ProxiedPlayer x : ProxyServer
 					.getInstance().getPlayers()) {
 				if (inparty.containsKey(x.getName()) && inparty.get(x.getName()) == p.getName()) {
 					x.sendMessage(Main.prefix + "§6A §7| §f" + p.getDisplayName() + " §8» §7"
@@ -131,7 +131,7 @@ public class Party {
 		if (inparty.containsKey(p.getName())) {
 			ProxyServer.getInstance().getPlayer(inparty.get(p.getName()))
 					.sendMessage(Main.prefix + "§f" + p.getDisplayName() + " §8» §7" + text);
-			for (net.md_5.bungee.api.connection.ProxiedPlayer x : ProxyServer
+			for (ProxiedPlayer x : ProxyServer
 					.getInstance().getPlayers()) {
 				if (inparty.containsKey(x.getName())
 						&& inparty.get(x.getName()) == inparty.get(p.getName())) {
@@ -144,12 +144,12 @@ public class Party {
 		}
 	}
 
-	public static void invite(net.md_5.bungee.api.connection.ProxiedPlayer p,
-			net.md_5.bungee.api.connection.ProxiedPlayer z) {
+	public static void invite(ProxiedPlayer p,
+			ProxiedPlayer z) {
 		long aktuell = System.currentTimeMillis();
 		if (partyführer.contains(p.getName())) {
 			Integer iparty = Integer.valueOf(0);
-			for (net.md_5.bungee.api.connection.ProxiedPlayer i : ProxyServer
+			for (ProxiedPlayer i : ProxyServer
 					.getInstance().getPlayers()) {
 				if (inparty.containsKey(i.getName()) && inparty.get(i.getName()) == p.getName()) {
 					iparty = Integer.valueOf(iparty.intValue() + 1);
@@ -195,7 +195,7 @@ public class Party {
 		}
 	}
 
-	public static void accept(net.md_5.bungee.api.connection.ProxiedPlayer p) {
+	public static void accept(ProxiedPlayer p) {
 		// The non-short-circuit | evaluates both lookups every time; the result is the same as
 		// with ||.
 		if ((partyführer.contains(p.getName())) | (inparty.containsKey(p.getName()))) {
@@ -213,7 +213,7 @@ public class Party {
 				// it or the inviter's party is deleted.
 				p.sendMessage(Main.prefix + "§cDu hast keine Einladung erhalten!");
 			} else {
-				net.md_5.bungee.api.connection.ProxiedPlayer Leiter = ProxyServer
+				ProxiedPlayer Leiter = ProxyServer
 						.getInstance().getPlayer(invite.get(p.getName()));
 				Leiter.sendMessage(Main.prefix + "§aDer Spieler §f" + p.getDisplayName()
 						+ " §aist der Party beigetreten!");
@@ -230,8 +230,8 @@ public class Party {
 		}
 	}
 
-	public static void kick(net.md_5.bungee.api.connection.ProxiedPlayer pl,
-			net.md_5.bungee.api.connection.ProxiedPlayer p) {
+	public static void kick(ProxiedPlayer pl,
+			ProxiedPlayer p) {
 		if (partyführer.contains(pl.getName())) {
 			// Only a member whose stored leader is the caller can be kicked.
 			if ((inparty.containsKey(p.getName())) && (inparty.get(p.getName()) == pl.getName())) {
@@ -242,7 +242,7 @@ public class Party {
 						+ pl.getDisplayName() + " §6geworfen!");
 				pl.sendMessage(Main.prefix + "§cDu hast den Spieler §f" + p.getDisplayName()
 						+ " §caus der Party geworfen!");
-				for (net.md_5.bungee.api.connection.ProxiedPlayer ip : ProxyServer
+				for (ProxiedPlayer ip : ProxyServer
 						.getInstance().getPlayers()) {
 					if (inparty.containsKey(ip.getName())
 							&& inparty.get(ip.getName()) == pl.getName()) {
