@@ -148,16 +148,16 @@ public class Party {
 			ProxiedPlayer z) {
 		long aktuell = System.currentTimeMillis();
 		if (partyführer.contains(p.getName())) {
-			Integer iparty = Integer.valueOf(0);
+			int iparty = 0;
 			for (ProxiedPlayer i : ProxyServer
 					.getInstance().getPlayers()) {
 				if (inparty.containsKey(i.getName()) && inparty.get(i.getName()) == p.getName()) {
-					iparty = Integer.valueOf(iparty.intValue() + 1);
+					iparty++;
 				}
 			}
 			// Only online members are counted. An invite is refused once the count is more than
 			// 10, so a party with 10 members can still grow to 11.
-			if (iparty.intValue() > 10) {
+			if (iparty > 10) {
 				p.sendMessage(Main.prefix + "§cDie Party ist voll!");
 				return;
 			}
@@ -201,14 +201,14 @@ public class Party {
 		if ((partyführer.contains(p.getName())) | (inparty.containsKey(p.getName()))) {
 			p.sendMessage(Main.prefix + "§cDu bist bereits in einer Party!");
 		} else if (invite.containsKey(p.getName())) {
-			Long aktuell = Long.valueOf(System.currentTimeMillis());
+			long aktuell = System.currentTimeMillis();
 			// Each timestamp is cut to whole seconds before subtracting. For example, an invite at
 			// 10.999 s accepted at 71.000 s gives 71 − 10 = 61, which counts as expired even
 			// though only 60.001 s have passed.
-			Long diff = Long.valueOf(aktuell.longValue() / 1000L
-					- invitetime.get(p.getName()).longValue() / 1000L);
+			long diff = aktuell / 1000L
+					- invitetime.get(p.getName()) / 1000L;
 			// invitations expire after 60 seconds
-			if (diff.longValue() > 60L) {
+			if (diff > 60L) {
 				// An expired invite is not removed here. It stays until a newer invite overwrites
 				// it or the inviter's party is deleted.
 				p.sendMessage(Main.prefix + "§cDu hast keine Einladung erhalten!");
