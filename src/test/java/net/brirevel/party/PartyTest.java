@@ -20,9 +20,9 @@ import net.md_5.bungee.api.plugin.Plugin;
 import proxy.StandInProxy;
 
 /**
- * One test a job of ../shared/jobs.md, then the rules they rest on. The stand-in proxy loads
- * target/*.jar as the proxy does; each test uses player names of its own, since Party's state is
- * static and the proxy is one per JVM.
+ * One test for each thing players do with /party, then the rules those rest on. The stand-in
+ * proxy loads target/*.jar as the proxy does; each test uses player names of its own, since
+ * Party's state is static and the proxy is one per JVM.
  */
 class PartyTest {
 
