@@ -103,7 +103,6 @@ public class Party {
 				if ((inparty.containsKey(x.getName()))
 						&& (inparty.get(x.getName()) == p.getName())) {
 					x.sendMessage(Main.prefix + "§cDie Party wurde aufgelöst!");
-					inparty.remove(x.getName());
 				}
 			}
 			inparty.values().removeIf(p.getName()::equals);
